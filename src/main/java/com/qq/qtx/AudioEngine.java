@@ -1085,6 +1085,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
         
         mAudioUrlPlayer.setOnBufferingUpdateListener(this);
         mAudioUrlPlayer.setOnSeekCompleteListener(this);
+        mAudioUrlPlayer.setOnCompletionListener(this);
         
         mMediaPlayerStatus = MediaPlayBuffering;
         bErr = false;
@@ -1165,6 +1166,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
+		mBufferProgress = bufferingProgress;
 	}
 	
 	@Override
