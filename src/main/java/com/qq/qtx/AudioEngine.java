@@ -339,9 +339,9 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
             NativeMethod.SetCodec(4106, true);
         }
         
-        // The Java threads read the rates only when they start, so they are restarted to pick up
-        // the new values.
-        if (apiLevel < 9) // Java 层采集/播放需按新格式重启
+        // The Java threads read the rates only when they start, so running threads are restarted
+        // to pick up the new values.
+        if (apiLevel < 9 && isStarted) // Java 层采集/播放需按新格式重启
         {
         	
             StopJava();
@@ -635,18 +635,20 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 	public int MuteChannel(int nFlag, boolean bMute){
 	    int nIdx;
         
-        // Only negative flags are rejected. The flag indexes the five-slot state array, so callers
-        // must pass 0..4.
+        // Only negative flags are rejected. The flag indexes the five-slot state array only for
+        // channels 0..4; higher channels go to the engine alone.
         if (nFlag < 0) {
             Log.i(tag, "locwell MuteChannel nFlag error,nFlag=" + nFlag);
             return 0;
         }
 
         nIdx = nFlag;
-        if (bMute) {
-            m_arrChannelState[nIdx] = 0;
-        } else {
-            m_arrChannelState[nIdx] = 1;
+        if (nFlag <= 4) {
+            if (bMute) {
+                m_arrChannelState[nIdx] = 0;
+            } else {
+                m_arrChannelState[nIdx] = 1;
+            }
         }
         // Muting channel 4 pauses the URL player and sets MediaPlayPause. Unmuting only sets the
         // flag and does not resume the stream.
@@ -678,7 +680,9 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
         }
 
         nIdx = nFlag;
-        m_arrChannelState[nIdx] = 0;
+        if (nFlag <= 4) {
+            m_arrChannelState[nIdx] = 0;
+        }
         // Channel 4 is the URL player. All other channels are paused natively.
         if (4 == nFlag) {
             mMediaPlayerStatus = MediaPlayPause;
@@ -1126,8 +1130,12 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
         
         Log.i(tag,"locwell StartUrlPlay");
         // A length of 0 means the stream is not prepared, so it is prepared here before starting.
+        // A missing URL or one that fails to prepare leaves nothing to start.
         if (mStreamLen == 0) {
         	PlayUrl(mStrStreamUrl, 4);
+        	if (mMediaPlayerStatus < MediaPlayBuffering) {
+        		return nResult;
+        	}
         }
 
         try {

@@ -2,6 +2,7 @@ package com.qq.qtx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,9 @@ public class AudioEngineTest {
             ShadowLog.getLogsForTag("AudioEngine").forEach(item -> messages.add(item.msg));
             assertTrue(messages.contains("After Recording!"));
             assertTrue(messages.contains("After Rendering!"));
+            // A stopped engine keeps its Java threads stopped when the format changes.
+            engine.SetAudioFormat(16000, 1);
+            assertNull(ReflectionHelpers.getField(engine, "threadCapture"));
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
@@ -272,7 +276,10 @@ public class AudioEngineTest {
         assertEquals(0, engine.SetSpeakerVol(80));
         engine.StopMp3Play(2);
         assertFalse(engine.IsBeginPlay());
-        assertReached("MuteChannel(2, true)", "PauseChannel(2)", "PlayMp3(null, 2)", "SetSpeakerVol(80)", "StopMp3Play(2)");
+        engine.MuteChannel(5, true);
+        engine.PauseChannel(5);
+        assertReached("MuteChannel(2, true)", "PauseChannel(2)", "PlayMp3(null, 2)", "SetSpeakerVol(80)", "StopMp3Play(2)",
+                "MuteChannel(5, true)", "PauseChannel(5)");
     }
 
     @Test
@@ -316,11 +323,16 @@ public class AudioEngineTest {
     }
 
     @Test
-    public void streamThatFailsToOpenReportsAnError() {
+    public void streamThatFailsToOpenReportsAnErrorAndIsNotStarted() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("unreadable"));
         engine.PlayMp3(SONG, 4);
         assertEquals(-100, invoke(AudioEngine.InvokCmd_GetStreamLen, 0, 0));
         assertEquals(AudioEngine.MediaPlayError, status());
+        // Like a device, the player goes to its error state on a start that is out of turn.
+        shadowOf(urlPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertEquals(-1, engine.PlayMp3(null, 4));
+        assertEquals(AudioEngine.MediaPlayError, status());
+        shadowOf(urlPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
     }
 
     @Test
