@@ -54,6 +54,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 	
 	private int apiLevel;
 	private NoisyAudioStreamReceiver audioDevice = null; 
+	private Context receiverContext = null;
 	
 	private boolean isStarted = false; 
 	
@@ -152,6 +153,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_HEADSET_PLUG);
                 context.registerReceiver(audioDevice, filter);
+                receiverContext = context;
 				
 				isInitial = true;
 				result = 0;
@@ -202,7 +204,9 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 	
 	public int Uninitial(){
 		if(isInitial){
-			
+			Stop();
+			manager.listen(this, PhoneStateListener.LISTEN_NONE);
+			receiverContext.unregisterReceiver(audioDevice);
 			NativeMethod.UnloadModule();
 			isInitial = false;
 		}
