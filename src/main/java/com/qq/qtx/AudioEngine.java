@@ -144,7 +144,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 					}	
 				}
 
-                manager = (TelephonyManager)(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                manager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 // Call state changes arrive here in onCallStateChanged, which pauses and resumes
                 // playback.
                 manager.listen(this, PhoneStateListener.LISTEN_CALL_STATE );
@@ -369,7 +369,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 
                 return nResult;
             } catch (Exception e) {
-                Log.i("AudioEngine", "locwell catch except IsHeadSet");
+                Log.i(tag, "locwell catch except IsHeadSet");
                 nResult = 0;
             }
 
@@ -520,7 +520,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
             nResult = NativeMethod.Invoke(nCmd, nParam1, nParam2, pOutput);
         } catch (Exception e) {
             nResult = -1;
-            Log.i("AudioEngine", "locwell catch except Invoke");
+            Log.i(tag, "locwell catch except Invoke");
             return nResult;
         }
 
@@ -777,7 +777,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
         try {
             nPitch = NativeMethod.GetPitch();
         } catch (Exception e) {
-            Log.i("AudioEngine", "locwell catch except GetPitch");
+            Log.i(tag, "locwell catch except GetPitch");
             nPitch = -1;
         }
 
@@ -866,7 +866,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
      */
     public int IsHeadSet(){
         if(mAudioMgr==null){
-            mAudioMgr = (AudioManager)(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+            mAudioMgr = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
         }
         
         if(mAudioMgr==null){
