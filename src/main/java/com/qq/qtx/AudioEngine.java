@@ -428,7 +428,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
                 // A failed prepare is reported once as -100. The status then goes back to
                 // MediaPlayInit, so later calls return the length.
                 if (mMediaPlayerStatus < 0) {
-                    mMediaPlayerStatus = 0;
+                    mMediaPlayerStatus = MediaPlayInit;
                     return -100;
                 }
 
@@ -658,7 +658,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
         // flag and does not resume the stream.
         if (4 == nFlag)
         {
-            if (mMediaPlayerStatus > 0 && bMute)
+            if (mMediaPlayerStatus > MediaPlayInit && bMute)
             {
                 mMediaPlayerStatus = MediaPlayPause;
                 if (mAudioUrlPlayer != null && mAudioUrlPlayer.isPlaying())
@@ -753,7 +753,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 
             // Clearing the length makes the next GetStreamLen or StartPlayUrl prepare the stored
             // URL again.
-            mMediaPlayerStatus = 0;
+            mMediaPlayerStatus = MediaPlayInit;
             mStreamLen = 0;
         } else {
     		// The flag is recomputed from channels 0..3 after this channel is cleared, so it stays
@@ -1087,7 +1087,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 
         if (bErr) {
             Log.i(tag, "locwell playUrl setDataSource error!");
-            mMediaPlayerStatus = -1;
+            mMediaPlayerStatus = MediaPlayError;
             return nLen;
         }
         
@@ -1115,7 +1115,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
         
         if (bErr) {
             Log.i(tag, "locwell playUrl prepare error!");
-            mMediaPlayerStatus = -1;
+            mMediaPlayerStatus = MediaPlayError;
             return nLen;
         }
         
@@ -1146,7 +1146,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
             mAudioUrlPlayer.start();
         } catch (Exception e) {
             Log.i("url", "locwell StartUrlPlay err!");
-            mMediaPlayerStatus = -1;
+            mMediaPlayerStatus = MediaPlayError;
             return nResult;
         }
 
