@@ -637,8 +637,6 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 	}
 	
 	public int MuteChannel(int nFlag, boolean bMute){
-	    int nIdx;
-        
         // Only negative flags are rejected. The flag indexes the five-slot state array only for
         // channels 0..4; higher channels go to the engine alone.
         if (nFlag < 0) {
@@ -646,12 +644,11 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
             return 0;
         }
 
-        nIdx = nFlag;
         if (nFlag <= 4) {
             if (bMute) {
-                m_arrChannelState[nIdx] = 0;
+                m_arrChannelState[nFlag] = 0;
             } else {
-                m_arrChannelState[nIdx] = 1;
+                m_arrChannelState[nFlag] = 1;
             }
         }
         // Muting channel 4 pauses the URL player and sets MediaPlayPause. Unmuting only sets the
@@ -676,16 +673,13 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 	}
     
     public int PauseChannel(int nFlag) {
-        int nIdx;
-
         if (nFlag < 0) {
             Log.i(tag, "locwell PauseChannel nFlag error,nFlag=" + nFlag);
             return 0;
         }
 
-        nIdx = nFlag;
         if (nFlag <= 4) {
-            m_arrChannelState[nIdx] = 0;
+            m_arrChannelState[nFlag] = 0;
         }
         // Channel 4 is the URL player. All other channels are paused natively.
         if (4 == nFlag) {
@@ -735,13 +729,9 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
             return 0;
         }
 
-        int nIdx;
-
-        nIdx = nChannelFlag;
-        
         if (nChannelFlag <= 4 && nChannelFlag >= 0)
         {
-        	m_arrChannelState[nIdx] = 0;
+        	m_arrChannelState[nChannelFlag] = 0;
         }
 
         if (4 == nChannelFlag) {
