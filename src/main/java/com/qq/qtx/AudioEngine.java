@@ -53,7 +53,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 	private Thread threadCapture, threadRender;
 	
 	private int apiLevel;
-	private NoisyAudioStreamReceiver audioDevice = null; 
+	private NoisyAudioStreamReceiver headsetReceiver = null; 
 	private Context receiverContext = null;
 	
 	private boolean isStarted = false; 
@@ -149,10 +149,10 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
                 // playback.
                 manager.listen(this, PhoneStateListener.LISTEN_CALL_STATE );
 
-                audioDevice = new NoisyAudioStreamReceiver();
+                headsetReceiver = new NoisyAudioStreamReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_HEADSET_PLUG);
-                context.registerReceiver(audioDevice, filter);
+                context.registerReceiver(headsetReceiver, filter);
                 receiverContext = context;
 				
 				isInitial = true;
@@ -206,7 +206,7 @@ public final class AudioEngine extends PhoneStateListener implements MediaPlayer
 		if(isInitial){
 			Stop();
 			manager.listen(this, PhoneStateListener.LISTEN_NONE);
-			receiverContext.unregisterReceiver(audioDevice);
+			receiverContext.unregisterReceiver(headsetReceiver);
 			NativeMethod.UnloadModule();
 			isInitial = false;
 		}
